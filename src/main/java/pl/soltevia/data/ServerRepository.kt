@@ -42,8 +42,8 @@ class ServerRepository(private val context: Context, private val dao: StateDao, 
         require(mutable.value.accounts.isEmpty()) { "Serwer jest już skonfigurowany." }
         require(login.matches(Regex("[a-zA-Z0-9._-]{3,40}")) && name.isNotBlank()) { "Podaj nazwę oraz login (3–40 znaków bez spacji)." }
         val account = Account(login = login, name = name, passwordHash = Passwords.hash(password), permissions = Permission.entries.toSet(), superuser = true)
-        val initial = WardState(accounts = listOf(account), dictionary = listOf(DictionaryItem(category = "dieta", value = "Podstawowa", position = 0), DictionaryItem(category = "dieta", value = "Lekkostrawna", position = 1), DictionaryItem(category = "dieta", value = "Na czczo", position = 2), DictionaryItem(category = "dreny", value = "Brak", position = 0), DictionaryItem(category = "dreny", value = "Redon", position = 1), DictionaryItem(category = "dreny", value = "Inne", position = 2)))
-        val created = engine.apply(initial, account.id, Command(action = Action.STRUCTURE, expectedRevision = 0L, rooms = rooms, beds = beds, columns = columns, ward = ward))
+        val initial = WardState(accounts = listOf(account), dictionaries = listOf(DictionaryItem(kind = "dieta", name = "Podstawowa", order = 0), DictionaryItem(kind = "dieta", name = "Lekkostrawna", order = 1), DictionaryItem(kind = "dieta", name = "Na czczo", order = 2), DictionaryItem(kind = "dreny", name = "Brak", order = 0), DictionaryItem(kind = "dreny", name = "Redon", order = 1), DictionaryItem(kind = "dreny", name = "Inne", order = 2)))
+        val created = engine.apply(initial, account.id, Command(action = Action.STRUCTURE, expectedRevision = 0L, rooms = rooms, beds = beds, columns = columns, wardName = ward))
         save(created); writeBackup(created, true); account.id
     }
 

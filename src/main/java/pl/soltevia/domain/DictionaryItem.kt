@@ -12,4 +12,5 @@ data class DictionaryItem(
     val name: String,
     val order: Int = 0,
     val active: Boolean = true,
+    val defaultValue: Boolean = false,
 )

@@ -27,7 +27,7 @@ data class WardState(
      */
     fun freeBeds(): List<Bed> = beds.filter { it.active && occupant(it.id) == null }
 
-    // View of the state limited to what the given active account may see; PINs are always blanked.
+    // View of the state limited to what the given active account may see; password hashes are always blanked.
     fun forUser(userId: String): WardState {
         // Throws IllegalStateException for an unknown or inactive account, so no view is ever
         // built for it.
@@ -35,7 +35,7 @@ data class WardState(
         // Without USERS the account list holds only the caller.
         return copy(
             patients = if (ok.can(Permission.HISTORY)) patients else patients.filter { it.dischargedAt == null },
-            accounts = (if (ok.can(Permission.USERS)) accounts else listOf(ok)).map { it.copy(pin = "") },
+            accounts = (if (ok.can(Permission.USERS)) accounts else listOf(ok)).map { it.copy(passwordHash = "") },
             audit = if (ok.can(Permission.HISTORY)) audit else emptyList(),
             devices = if (ok.can(Permission.USERS)) devices else emptyList(),
             backups = if (ok.can(Permission.BACKUPS)) backups else emptyList(),

@@ -3,6 +3,8 @@ package pl.soltevia.ui
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import pl.soltevia.domain.Patient
@@ -20,8 +22,8 @@ private class PatientColorChips(private val patient: MutableState<Patient>) {
             FilterChip(
                 selected = selected,
                 onClick = { patient.value = patient.value.copy(color = color) },
-                label = { TileColorLabel(color) },
-                leadingIcon = { TileColorIcon(color) },
+                label = { Text(color.title()) },
+                leadingIcon = { Icon(Icons.Outlined.Bed, null, tint = color.tint()) },
             )
         }
     }

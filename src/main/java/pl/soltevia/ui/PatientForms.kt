@@ -47,6 +47,7 @@ import pl.soltevia.domain.Command
 import pl.soltevia.domain.DictionaryItem
 import pl.soltevia.domain.Patient
 import pl.soltevia.domain.Permission
+import pl.soltevia.domain.TileColor
 import pl.soltevia.domain.WardState
 import pl.soltevia.domain.codec
 import java.time.Instant
@@ -88,10 +89,10 @@ import java.util.Locale
     }, modifier = Modifier.fillMaxWidth()) { Text("Data przyjęcia: ${LocalDate.parse(date).format(DateTimeFormatter.ofPattern("dd MMMM yyyy", Locale("pl", "PL")))}") }
     Field(time, "Godzina przyjęcia (GG:MM)", { time = it })
     Text("Kolor pacjenta", style = MaterialTheme.typography.titleSmall)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { PatientColor.entries.forEach { entry -> val colour=Color(entry.argb(ui.ward))
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { TileColor.entries.forEach { entry -> val colour=entry.tint()
       // Label colour follows the fill: white text on fills with luminance below 0.55, black
       // otherwise.
-      Button(onClick={p=p.copy(color=entry)}, modifier=Modifier.widthIn(min=96.dp).height(48.dp), contentPadding=PaddingValues(6.dp), colors=ButtonDefaults.buttonColors(containerColor=colour,contentColor=if(colour.luminance()<.55) Color.White else Color.Black), border=if(entry==p.color) BorderStroke(3.dp,MaterialTheme.colorScheme.primary) else null){Text(title(entry),maxLines=1,overflow=TextOverflow.Ellipsis, style = MaterialTheme.typography.labelMedium)}
+      Button(onClick={p=p.copy(color=entry)}, modifier=Modifier.widthIn(min=96.dp).height(48.dp), contentPadding=PaddingValues(6.dp), colors=ButtonDefaults.buttonColors(containerColor=colour,contentColor=if(colour.luminance()<.55) Color.White else Color.Black), border=if(entry==p.color) BorderStroke(3.dp,MaterialTheme.colorScheme.primary) else null){Text(entry.title(),maxLines=1,overflow=TextOverflow.Ellipsis, style = MaterialTheme.typography.labelMedium)}
     } }
   }
 }
@@ -117,19 +118,19 @@ import java.util.Locale
   val room = ui.ward.rooms.firstOrNull { it.id == bed?.roomId }
 
   FormDialog(p.firstName + " " + p.lastName, dismiss) {
-    SectionCard("Lokalizacja") {
+    SettingsCard("Lokalizacja") {
       DetailLine("Sala i łóżko", "${room?.name.orEmpty()} • ${bed?.name.orEmpty()}")
       DetailLine("Numer pacjenta", p.patientNumber)
     }
-    SectionCard("Przebieg leczenia") {
+    SettingsCard("Przebieg leczenia") {
       DetailLine("Rozpoznanie", p.diagnosis)
       DetailLine("Zabieg / sesja", p.procedure)
     }
-    SectionCard("Szczegóły") {
+    SettingsCard("Szczegóły") {
       DetailLine("Dreny", p.drains)
       DetailLine("Dieta", p.diet)
       DetailLine("Data przyjęcia", p.admittedAt)
-      DetailLine("Priorytet (kolor)", title(p.color))
+      DetailLine("Priorytet (kolor)", p.color.title())
       if (p.dischargedAt != null) DetailLine("Wypisano", displayInstant(p.dischargedAt))
     }
     if (ui.can(Permission.EDIT)) {
@@ -151,12 +152,12 @@ import java.util.Locale
   }
   // A successful edit closes only the form and keeps the details open. The command carries the
   // version the form was loaded with.
-  if (edit) PatientForm(ui, bed, p, { edit=false }) { updated -> vm.execute(Command(action=Action.EDIT, payload=updated, patientId=p.id, version=updated.version)) { edit=false } }
+  if (edit) PatientForm(ui, bed, p, { edit=false }) { updated -> vm.execute(Command(action=Action.EDIT, patient=updated, patientId=p.id, expectedVersion=updated.version)) { edit=false } }
   // One picker serves both cases: an active patient is moved, a discharged one is restored. Both
   // close the details dialog, since the patient leaves this bed.
-  if (move) BedPicker(ui, p, { move=false }) { target -> vm.execute(Command(action=if (p.dischargedAt==null) Action.MOVE else Action.RESTORE, patientId=p.id, targetBedId=target.id, version=p.version)) { move=false; dismiss() } }
+  if (move) BedPicker(ui, p, { move=false }) { target -> vm.execute(Command(action=if (p.dischargedAt==null) Action.MOVE else Action.RESTORE, patientId=p.id, bedId=target.id, expectedVersion=p.version)) { move=false; dismiss() } }
   // On success this also closes the details, because the patient goes to history.
-  if (discharge) ConfirmDialog("Wypisać pacjenta?", "${p.firstName} ${p.lastName} trafi do historii. ${bed?.name} w sali ${room?.name} stanie się wolne.", { discharge=false }) { vm.execute(Command(action=Action.DISCHARGE,patientId=p.id,version=p.version)){discharge=false;dismiss()} }
+  if (discharge) ConfirmDialog("Wypisać pacjenta?", "${p.firstName} ${p.lastName} trafi do historii. ${bed?.name} w sali ${room?.name} stanie się wolne.", { discharge=false }) { vm.execute(Command(action=Action.DISCHARGE,patientId=p.id,expectedVersion=p.version)){discharge=false;dismiss()} }
 }
 
 @Composable private fun DetailLine(label: String, value: String) {
@@ -193,6 +194,9 @@ import java.util.Locale
     ConfirmDialog("Potwierdź $action", "${p.firstName} ${p.lastName} → ${room?.name}, ${bed.name}. Wszystkie dane i kolor zostaną zachowane.", { target = null }) { choose(bed) }
   }
 }
+
+/** Label of a bed button in the bed picker: the bed's name. */
+@Composable fun BedButtonLabel(bed: Bed) = Text(bed.name)
 
 /**
  * Anything Instant.parse rejects is shown as the raw string instead of failing.
@@ -270,5 +274,5 @@ private fun readableAudit(raw: String, state: WardState): String {
   val patient = runCatching { codec.decodeFromString<Patient>(raw) }.getOrNull() ?: return raw.ifBlank { "—" }
   val bed = state.beds.firstOrNull { it.id == patient.bedId }
   val room = state.rooms.firstOrNull { it.id == bed?.roomId }
-  return "${patient.firstName} ${patient.lastName}\nID: ${patient.patientNumber}\nMiejsce: ${room?.name ?: "—"} / ${bed?.name ?: "—"}\nRozpoznanie: ${patient.diagnosis}\nZabieg: ${patient.procedure}\nDreny: ${patient.drains}\nDieta: ${patient.diet}\nPrzyjęcie: ${patient.admittedAt}\nKolor: ${title(patient.color)}\nWypis: ${patient.dischargedAt ?: "—"}"
+  return "${patient.firstName} ${patient.lastName}\nID: ${patient.patientNumber}\nMiejsce: ${room?.name ?: "—"} / ${bed?.name ?: "—"}\nRozpoznanie: ${patient.diagnosis}\nZabieg: ${patient.procedure}\nDreny: ${patient.drains}\nDieta: ${patient.diet}\nPrzyjęcie: ${patient.admittedAt}\nKolor: ${patient.color.title()}\nWypis: ${patient.dischargedAt ?: "—"}"
 }

@@ -46,15 +46,17 @@ internal fun ColumnScope.RoomColumn(
                 // The button is enabled only when index > 0, so index - 1 is always in range.
                 Collections.swap(list, index, index - 1)
                 // Renumber positions after reordering
-                rooms = list.mapIndexed { position, it -> it.copy(position = position) }
+                rooms = list.mapIndexed { position, it -> it.copy(order = position) }
             }, enabled = index > 0) {
+                androidx.compose.material3.Icon(Icons.Outlined.ArrowUpward, "Wyżej")
             }
             TextButton({
                 val list = rooms.toMutableList()
                 // Enabled only below lastIndex, so index + 1 stays in range.
                 Collections.swap(list, index, index + 1)
-                rooms = list.mapIndexed { position, it -> it.copy(position = position) }
+                rooms = list.mapIndexed { position, it -> it.copy(order = position) }
             }, enabled = index < rooms.lastIndex) {
+                androidx.compose.material3.Icon(Icons.Outlined.ArrowDownward, "Niżej")
             }
             // Only rooms that are not part of the saved state can be removed
             if (initial.rooms.none { it.id == room.id }) {
@@ -66,11 +68,12 @@ internal fun ColumnScope.RoomColumn(
                         beds = beds.filterNot { it.roomId == room.id }
                     },
                 ) {
+                    androidx.compose.material3.Icon(Icons.Outlined.Delete, "Usuń salę")
                 }
             }
         }
         // Beds are shown in position order, not list order.
-        val roomBeds = beds.filter { it.roomId == room.id }.sortedBy { it.position }
+        val roomBeds = beds.filter { it.roomId == room.id }.sortedBy { it.order }
         roomBeds.forEach { bed ->
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Field(bed.name, "Stała nazwa łóżka", { text ->
@@ -98,10 +101,11 @@ internal fun ColumnScope.RoomColumn(
                 beds = beds + Bed(
                     roomId = room.id,
                     name = "Łóżko ${position + 1}",
-                    position = position,
+                    order = position,
                 )
             },
         ) {
+            androidx.compose.material3.Icon(Icons.Outlined.Add, "Dodaj łóżko")
         }
     }
 }

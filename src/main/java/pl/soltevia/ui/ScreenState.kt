@@ -14,7 +14,7 @@ data class ScreenState(
     val status: String = "DEMO • dane fikcyjne • zapis wyłączony",
     val error: String = "",
     val busy: Boolean = false,
-    val theme: String = "auto",
+    val theme: String = "system",
     val scale: Float = 1f,
     val pin: String = "",
     val addresses: String = "",
@@ -27,7 +27,7 @@ data class ScreenState(
      */
     val user: Account? get() = ward.accounts.firstOrNull { it.id == userId }
     /**
-     * This always returns false, so every permission check denies.
+     * Asks the signed-in account; with no such account every permission check denies.
      */
-    fun can(p: Permission): Boolean = false
+    fun can(p: Permission): Boolean = user?.can(p) == true
 }

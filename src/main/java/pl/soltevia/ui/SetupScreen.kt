@@ -117,10 +117,10 @@ fun SetupScreen(vm: MainViewModel, ui: ScreenState) {
     // and keeps the admin fields as typed.
     if (showWardDialog) {
         StructureDialog(
-            ward = WardState(),
-            create = true,
-            onDismiss = { showWardDialog = false },
-            onCreate = { ward, rooms, beds, demo ->
+            initial = WardState(),
+            isNew = true,
+            dismiss = { showWardDialog = false },
+            save = { ward, rooms, beds, demo ->
                 vm.setup(adminLogin, adminName, adminPassword, ward, rooms, beds, demo)
             },
         )

@@ -78,29 +78,26 @@ fun permissionName(p: Permission): String = when (p) {
 
 @Composable fun TablicaScreen(vm: MainViewModel) {
     val ui by vm.ui.collectAsStateWithLifecycle()
-    // Only "dark", or "auto" with a dark system, gives the dark scheme; any other value is light.
-    val dark = ui.theme == "dark" || (ui.theme == "auto" && isSystemInDarkTheme())
+    // Only "ciemny", or "system" with a dark system, gives the dark scheme; "kontrastowy" gives a
+    // high-contrast light scheme and any other value the light one.
+    val dark = ui.theme == "ciemny" || (ui.theme == "system" && isSystemInDarkTheme())
     // Only density is scaled, and sp is built on density, so text grows too. With density 2.0 and
     // scale 1.25, 1 dp becomes 2.5 px.
     val dp = LocalDensity.current
     val colors = if (dark) darkColorScheme(primary = Color(0xFFADC4FF), secondary = Color(0xFFBCC7DF)) else
+        if (ui.theme == "kontrastowy") lightColorScheme(primary = Color(0xFF0000B0), onSurface = Color.Black, onSurfaceVariant = Color.Black, onBackground = Color.Black, background = Color.White, surface = Color.White, outline = Color.Black, outlineVariant = Color.Black) else
         lightColorScheme(primary = Blue, secondary = Color(0xFF58657D), background = Color(0xFFF4F6FA), surface = Color.White)
     MaterialTheme(colorScheme = colors) {
         // The user's scale setting multiplies the system density.
         CompositionLocalProvider(LocalDensity provides Density(dp.density * ui.scale, dp.fontScale)) {
             when {
-                ui.setupMode -> SetupScreen(ui, vm)
-                // A registered device without a session gets the visitor view only when it holds
-                // no ":write" permission and no "devices:delete"; any such permission sends it to
-                // login instead. Setup mode is checked first and wins over all of these.
-                ui.session == null && ui.deviceName != null &&
-                    ui.permissions.none { it.endsWith(":write") || it == "devices:delete" } -> VisitorScreen(vm, ui)
-                ui.session == null -> LoginScreen(vm, ui)
-                // A session flagged for a password change is held on this screen and never reaches
-                // the board.
-                ui.session?.changePassword == true -> ChangePasswordScreen(vm, ui)
+                // Setup mode is checked first and wins over the sign-in state.
+                ui.mode == "setup" -> SetupScreen(vm, ui)
+                !ui.signedIn -> LoginScreen(vm, ui)
                 else -> BoardShell(vm, ui)
             }
+            // Every screen gets the error dialog; closing it clears the error in the view model.
+            if (ui.error.isNotEmpty()) AlertDialog(onDismissRequest = vm::dismissError, confirmButton = { TextButton(vm::dismissError) { Text("Zamknij") } }, text = { Text(ui.error) })
         }
     }
 }
@@ -163,7 +160,7 @@ fun permissionName(p: Permission): String = when (p) {
     }
 }
 
-@Composable fun FormDialog(title: String, dismiss: () -> Unit, confirmLabel: String = "Zapisz", enabled: Boolean = true, confirm: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
+@Composable fun FormDialog(title: String, dismiss: () -> Unit, confirmText: String = "Zapisz", confirmEnabled: Boolean = true, onConfirm: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
     // The platform default width is turned off so the surface's 760 dp cap and fillMaxWidth decide
     // the width.
     Dialog(onDismissRequest = dismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -174,7 +171,7 @@ fun permissionName(p: Permission): String = when (p) {
                 Text(title, Modifier.padding(18.dp), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
                 // With no confirm action, only the cancel button is shown.
-                Row(Modifier.fillMaxWidth().padding(18.dp), horizontalArrangement = Arrangement.End) { TextButton(dismiss) { Text("Anuluj") }; confirm?.let { Button(enabled = enabled, onClick = it) { Text(confirmLabel) } } }
+                Row(Modifier.fillMaxWidth().padding(18.dp), horizontalArrangement = Arrangement.End) { TextButton(dismiss, content = FormDialogCloseLabel(onConfirm)); onConfirm?.let { Button(enabled = confirmEnabled, onClick = it, content = FormDialogConfirmLabel(confirmText)) } }
             }
         }
     }
