@@ -12,11 +12,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The start: MainActivity shows the board of demo-ward.json; the README's start command saves its screen. */
+/** The start: MainActivity shows the board of demo-ward.json (tablet size); the README start command saves its screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1000dp-h1250dp")
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

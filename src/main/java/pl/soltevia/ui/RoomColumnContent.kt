@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -48,7 +49,7 @@ internal fun ColumnScope.RoomColumn(
                 // Renumber positions after reordering
                 rooms = list.mapIndexed { position, it -> it.copy(order = position) }
             }, enabled = index > 0) {
-                androidx.compose.material3.Icon(Icons.Outlined.ArrowUpward, "Wyżej")
+                Icon(Icons.Outlined.ArrowUpward, "Wyżej")
             }
             TextButton({
                 val list = rooms.toMutableList()
@@ -56,7 +57,7 @@ internal fun ColumnScope.RoomColumn(
                 Collections.swap(list, index, index + 1)
                 rooms = list.mapIndexed { position, it -> it.copy(order = position) }
             }, enabled = index < rooms.lastIndex) {
-                androidx.compose.material3.Icon(Icons.Outlined.ArrowDownward, "Niżej")
+                Icon(Icons.Outlined.ArrowDownward, "Niżej")
             }
             // Only rooms that are not part of the saved state can be removed
             if (initial.rooms.none { it.id == room.id }) {
@@ -68,7 +69,7 @@ internal fun ColumnScope.RoomColumn(
                         beds = beds.filterNot { it.roomId == room.id }
                     },
                 ) {
-                    androidx.compose.material3.Icon(Icons.Outlined.Delete, "Usuń salę")
+                    Icon(Icons.Outlined.Delete, "Usuń salę")
                 }
             }
         }
@@ -105,7 +106,7 @@ internal fun ColumnScope.RoomColumn(
                 )
             },
         ) {
-            androidx.compose.material3.Icon(Icons.Outlined.Add, "Dodaj łóżko")
+            Icon(Icons.Outlined.Add, "Dodaj łóżko")
         }
     }
 }
