@@ -2,6 +2,7 @@ package pl.soltevia.data
 
 import android.content.Context
 import android.util.AtomicFile
+import androidx.core.util.writeBytes
 import java.io.File
 import java.security.SecureRandom
 import javax.crypto.Cipher
@@ -16,7 +17,7 @@ class Vault(context: Context) {
     private val random = SecureRandom()
     private val key = AtomicFile(File(context.filesDir, "vault.key")).run {
         // AtomicFile keeps a half-written key from ever being read.
-        if (!baseFile.exists()) startWrite().let { out -> try { out.write(ByteArray(32).also(random::nextBytes)); finishWrite(out) } catch (failure: Exception) { failWrite(out); throw failure } }
+        if (!baseFile.exists()) writeBytes(ByteArray(32).also(random::nextBytes))
         SecretKeySpec(readFully(), "AES")
     }
 

@@ -2,6 +2,7 @@ package pl.soltevia.network
 
 import android.content.Context
 import android.util.AtomicFile
+import androidx.core.util.tryWrite
 import java.io.File
 import java.math.BigInteger
 import java.security.KeyPairGenerator
@@ -33,7 +34,7 @@ class TlsIdentity(context: Context) {
             val name = X500Name("CN=Program Tablica"); val now = System.currentTimeMillis()
             val holder = JcaX509v3CertificateBuilder(name, BigInteger(64, SecureRandom()), Date(now - 86_400_000L), Date(now + 20 * 365 * 86_400_000L), name, pair.public).build(JcaContentSignerBuilder("SHA256withECDSA").build(pair.private))
             setKeyEntry(ALIAS, pair.private, PASSWORD, arrayOf(JcaX509CertificateConverter().getCertificate(holder)))
-            val out = file.startWrite(); try { store(out, PASSWORD); file.finishWrite(out) } catch (failure: Exception) { file.failWrite(out); throw failure }
+            file.tryWrite { store(it, PASSWORD) }
         }
     }
 
