@@ -81,19 +81,21 @@ class LanServer(
             val login = conn.read(8192)
             require(login.type == "login" && login.deviceId.length in 1..100) { "Wymagane logowanie." }
             val remoteIp = socket.inetAddress.hostAddress ?: "unknown"
-            val blocked = failures[remoteIp]
-            // Lock out an address for a minute after five failed logins.
-            if (
-                blocked != null &&
-                blocked.first >= 5 &&
-                System.currentTimeMillis() - blocked.second <= 60_000L
-            ) throw IllegalArgumentException("Zbyt wiele prób. Odczekaj minutę.")
+            val now = System.currentTimeMillis()
+            var blocked: Pair<Int, Long>? = null
+            // Lock out an address for a minute after five failed logins. Each attempt is counted in
+            // one atomic step before its password is checked, so parallel logins can't share a count.
+            failures.compute(remoteIp) { _, old ->
+                blocked = old?.takeIf { it.first >= 5 && now - it.second <= 60_000L }
+                blocked ?: (((old?.first ?: 0) + 1) to now)
+            }
+            if (blocked != null) throw IllegalArgumentException("Zbyt wiele prób. Odczekaj minutę.")
             val user = try {
                 repo.authenticate(login.login, login.password)
             } catch (error: Exception) {
                 // Each failure resets the one-minute window. After it expires one attempt is
                 // allowed, and another failure locks the address again.
-                failures[remoteIp] = ((blocked?.first ?: 0) + 1) to System.currentTimeMillis()
+                failures.computeIfPresent(remoteIp) { _, old -> old.first to System.currentTimeMillis() }
                 throw error
             }
             failures.remove(remoteIp)

@@ -89,6 +89,12 @@ class LanTest {
         assertEquals("Zbyt wiele prób. Odczekaj minutę.", refusal(connect()))
     }
 
+    @Test fun parallelFailedLoginsAreEachCounted() {
+        // Eight wrong logins sent at once: only five reach the password check.
+        val outcomes = List(8) { connect(secret = "zle-haslo-123") }.map { refusal(it) }
+        assertEquals(listOf(5, 3), listOf("Nieprawidłowy login lub hasło.", "Zbyt wiele prób. Odczekaj minutę.").map { outcomes.count { o -> o == it } })
+    }
+
     @Test fun stopEndsTheSession() {
         val client = connect()
         await(client.online) { it }
