@@ -48,6 +48,7 @@ internal fun SemanticsNodeInteractionsProvider.dismissDemoMessage() {
 class BoardScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+    private fun top(name: String) = rule.onNodeWithText(name).getUnclippedBoundsInRoot().top
 
     @Test fun boardShowsTopBarCountsRoomsAndBeds() {
         listOf("Oddział Chirurgii Ogólnej — demo", "Administrator demo", "DEMO • dane fikcyjne • zapis wyłączony", "5 sal")
@@ -60,14 +61,12 @@ class BoardScreenTest {
         rule.onNodeWithText("ID: DEMO-1001").assertIsDisplayed()
         rule.onNodeWithText("2 wolnych / 2 łóżek").assertIsDisplayed()
         // ward.columns = 2 on a wide screen: Sala 1 and Sala 2 side by side, Sala 3 below.
-        val top = { name: String -> rule.onNodeWithText(name).getUnclippedBoundsInRoot().top }
         assertEquals(top("Sala 1"), top("Sala 2"))
         assertTrue(top("Sala 3 — obserwacyjna") > top("Sala 1"))
     }
 
     @Config(qualifiers = "w400dp-h1600dp")
     @Test fun narrowScreenHasOneColumn() {
-        val top = { name: String -> rule.onNodeWithText(name).getUnclippedBoundsInRoot().top }
         assertTrue(top("Sala 2") > top("Sala 1"))
     }
 
@@ -102,7 +101,6 @@ class BoardScreenTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("")
         rule.onNodeWithText("Dziennik zmian").performClick()
         // Newest first: the EDIT of 20.11 08:10 above the MOVE of 20.11 06:30.
-        val top = { name: String -> rule.onNodeWithText(name).getUnclippedBoundsInRoot().top }
         assertTrue(top("Edycja danych") < top("Przeniesienie"))
         rule.onNodeWithText("Przeniesienie").performClick()
         rule.onNodeWithText("Miejsce: Sala 3 — obserwacyjna / Łóżko 2", substring = true).assertExists()
