@@ -31,14 +31,14 @@ data class WardState(
     fun forUser(userId: String): WardState {
         // Throws IllegalStateException for an unknown or inactive account, so no view is ever
         // built for it.
-        val ok = accounts.firstOrNull { it.id == userId && it.active } ?: error("Konto nieaktywne. Zaloguj się ponownie.")
+        val viewer = accounts.firstOrNull { it.id == userId && it.active } ?: error("Konto nieaktywne. Zaloguj się ponownie.")
         // Without USERS the account list holds only the caller.
         return copy(
-            patients = if (ok.can(Permission.HISTORY)) patients else patients.filter { it.dischargedAt == null },
-            accounts = (if (ok.can(Permission.USERS)) accounts else listOf(ok)).map { it.copy(passwordHash = "") },
-            audit = if (ok.can(Permission.HISTORY)) audit else emptyList(),
-            devices = if (ok.can(Permission.USERS)) devices else emptyList(),
-            backups = if (ok.can(Permission.BACKUPS)) backups else emptyList(),
+            patients = if (viewer.can(Permission.HISTORY)) patients else patients.filter { it.dischargedAt == null },
+            accounts = (if (viewer.can(Permission.USERS)) accounts else listOf(viewer)).map { it.copy(passwordHash = "") },
+            audit = if (viewer.can(Permission.HISTORY)) audit else emptyList(),
+            devices = if (viewer.can(Permission.USERS)) devices else emptyList(),
+            backups = if (viewer.can(Permission.BACKUPS)) backups else emptyList(),
         )
     }
 }

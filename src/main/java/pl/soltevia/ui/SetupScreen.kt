@@ -120,8 +120,8 @@ fun SetupScreen(vm: MainViewModel, ui: ScreenState) {
             initial = WardState(),
             isNew = true,
             dismiss = { showWardDialog = false },
-            save = { ward, rooms, beds, demo ->
-                vm.setup(adminLogin, adminName, adminPassword, ward, rooms, beds, demo)
+            save = { ward, rooms, beds, columns ->
+                vm.setup(adminLogin, adminName, adminPassword, ward, rooms, beds, columns)
             },
         )
     }

@@ -83,13 +83,13 @@ fun permissionName(p: Permission): String = when (p) {
     val dark = ui.theme == "ciemny" || (ui.theme == "system" && isSystemInDarkTheme())
     // Only density is scaled, and sp is built on density, so text grows too. With density 2.0 and
     // scale 1.25, 1 dp becomes 2.5 px.
-    val dp = LocalDensity.current
+    val density = LocalDensity.current
     val colors = if (dark) darkColorScheme(primary = Color(0xFFADC4FF), secondary = Color(0xFFBCC7DF)) else
         if (ui.theme == "kontrastowy") lightColorScheme(primary = Color(0xFF0000B0), onSurface = Color.Black, onSurfaceVariant = Color.Black, onBackground = Color.Black, background = Color.White, surface = Color.White, outline = Color.Black, outlineVariant = Color.Black) else
         lightColorScheme(primary = Blue, secondary = Color(0xFF58657D), background = Color(0xFFF4F6FA), surface = Color.White)
     MaterialTheme(colorScheme = colors) {
         // The user's scale setting multiplies the system density.
-        CompositionLocalProvider(LocalDensity provides Density(dp.density * ui.scale, dp.fontScale)) {
+        CompositionLocalProvider(LocalDensity provides Density(density.density * ui.scale, density.fontScale)) {
             when {
                 // Setup mode is checked first and wins over the sign-in state.
                 ui.mode == "setup" -> SetupScreen(vm, ui)
