@@ -23,6 +23,7 @@ import pl.soltevia.domain.Permission
 import pl.soltevia.domain.WardEngine
 import pl.soltevia.domain.WardRoom
 import pl.soltevia.domain.WardState
+import pl.soltevia.domain.codec
 import pl.soltevia.domain.newId
 
 /**
@@ -36,7 +37,7 @@ class ServerRepository(private val context: Context, private val dao: StateDao, 
     /**
      * Decodes only once. With no stored row, the default empty state stays.
      */
-    suspend fun load() = mutex.withLock { if (!loaded) { dao.get("server")?.let { mutable.value = pl.soltevia.domain.codec.decodeFromString(WardState.serializer(), vault.decrypt(it.payload).decodeToString()) }; loaded = true } }
+    suspend fun load() = mutex.withLock { if (!loaded) { dao.get("server")?.let { mutable.value = codec.decodeFromString(WardState.serializer(), vault.decrypt(it.payload).decodeToString()) }; loaded = true } }
 
     suspend fun setup(login: String, name: String, password: String, ward: String, rooms: List<WardRoom>, beds: List<Bed>, columns: Int): String = mutex.withLock {
         require(mutable.value.accounts.isEmpty()) { "Serwer jest już skonfigurowany." }
@@ -68,7 +69,7 @@ class ServerRepository(private val context: Context, private val dao: StateDao, 
                 // Only an exact file name in the backup directory with the .ptb extension is
                 // accepted.
                 val file = backupDir.listFiles()?.singleOrNull { it.name == command.backupName && it.extension == "ptb" } ?: throw IllegalStateException("Nie znaleziono kopii.")
-                val restored = pl.soltevia.domain.codec.decodeFromString(WardState.serializer(), vault.decrypt(file.readBytes()).decodeToString())
+                val restored = codec.decodeFromString(WardState.serializer(), vault.decrypt(file.readBytes()).decodeToString())
                 engine.validateState(restored)
                 // single() throws unless each state has exactly one superuser, so the backup must
                 // share the current superuser id.
@@ -88,14 +89,14 @@ class ServerRepository(private val context: Context, private val dao: StateDao, 
         }
     }
 
-    private suspend fun save(value: WardState) { dao.put(StateRow("server", vault.encrypt(pl.soltevia.domain.codec.encodeToString(WardState.serializer(), value).encodeToByteArray()))); mutable.value = value }
+    private suspend fun save(value: WardState) { dao.put(StateRow("server", vault.encrypt(codec.encodeToString(WardState.serializer(), value).encodeToByteArray()))); mutable.value = value }
     private fun listBackups(): List<BackupInfo> = backupDir.listFiles()?.filter { it.extension == "ptb" }?.sortedByDescending { it.lastModified() }?.map { BackupInfo(it.name, it.lastModified(), it.name.startsWith("auto-")) }.orEmpty()
     private fun writeBackup(value: WardState, automatic: Boolean) {
         // The six id characters keep names unique within the same millisecond.
         val name = "${if (automatic) "auto" else "manual"}-${System.currentTimeMillis()}-${newId().take(6)}.ptb"
         val atomic = AtomicFile(File(backupDir, name)); val stream = atomic.startWrite()
         // failWrite discards the partial file, and the error is still thrown.
-        try { stream.write(vault.encrypt(pl.soltevia.domain.codec.encodeToString(WardState.serializer(), value).encodeToByteArray())); atomic.finishWrite(stream) } catch (failure: Exception) { atomic.failWrite(stream); throw failure }
+        try { stream.write(vault.encrypt(codec.encodeToString(WardState.serializer(), value).encodeToByteArray())); atomic.finishWrite(stream) } catch (failure: Exception) { atomic.failWrite(stream); throw failure }
         // Only the 30 newest automatic backups are kept. Manual backups are never pruned here.
         listBackups().filter { it.automatic }.drop(30).forEach { File(backupDir, it.name).delete() }
     }

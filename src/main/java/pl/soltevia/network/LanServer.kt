@@ -146,8 +146,7 @@ class LanServer(
             pushJob?.cancel()
             conn?.close()
             runCatching { socket.close() }
-            @Suppress("UNCHECKED_CAST")
-            if (deviceId.isNotEmpty() && (sessions as MutableMap<String, FramedConnection?>).remove(deviceId, conn)) {
+            if (deviceId.isNotEmpty() && conn != null && sessions.remove(deviceId, conn)) {
                 // This finally block can run during cancellation, so the offline update must not
                 // be cancelled.
                 withContext(NonCancellable) { repo.device(deviceId, deviceName, false) }

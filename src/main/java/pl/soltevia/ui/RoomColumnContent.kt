@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -76,11 +77,11 @@ internal fun ColumnScope.RoomColumn(
         // Beds are shown in position order, not list order.
         val roomBeds = beds.filter { it.roomId == room.id }.sortedBy { it.order }
         roomBeds.forEach { bed ->
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 Field(bed.name, "Stała nazwa łóżka", { text ->
                     beds = beds.map { if (it.id == bed.id) it.copy(name = text) else it }
                 }, modifier = Modifier.weight(1f))
-                Column(horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     // The switch is locked while the saved state has an occupant for this bed, so
                     // an occupied bed cannot be switched off.
                     Switch(

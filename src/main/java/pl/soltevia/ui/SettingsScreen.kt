@@ -43,6 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import java.time.Instant
+import java.util.Collections
 
 import pl.soltevia.domain.Account
 import pl.soltevia.domain.Bed
@@ -276,12 +277,12 @@ fun StructureDialog(
                             Text("Sala ${index + 1}", modifier = Modifier.weight(1f))
                             IconButton(onClick = {
                                 if (index > 0) rooms = rooms.toMutableList().also {
-                                    java.util.Collections.swap(it, index, index - 1)
+                                    Collections.swap(it, index, index - 1)
                                 }
                             }, enabled = index > 0) { Icon(Icons.Filled.KeyboardArrowUp, "W górę") }
                             IconButton(onClick = {
                                 if (index < rooms.lastIndex) rooms = rooms.toMutableList().also {
-                                    java.util.Collections.swap(it, index, index + 1)
+                                    Collections.swap(it, index, index + 1)
                                 }
                             }, enabled = index < rooms.lastIndex) { Icon(Icons.Filled.KeyboardArrowDown, "W dół") }
                             IconButton(onClick = {
