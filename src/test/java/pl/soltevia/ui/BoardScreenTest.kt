@@ -42,7 +42,7 @@ internal fun SemanticsNodeInteractionsProvider.dismissDemoMessage() {
     onNodeWithText(DEMO, substring = true).assertDoesNotExist()
 }
 
-/** Issue 4: the demo board from MainActivity, as a user taps and types. */
+/** The demo board from MainActivity, as a user taps and types. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h2200dp")
 class BoardScreenTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pl.soltevia.MainActivity
 
-/** Issue 5: admission, move and discharge run up to the view model, which answers with the demo message. */
+/** Admission, move and discharge run up to the view model, which answers with the demo message. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h2200dp")
 class PatientActionsTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 5: SetupScreen composed alone runs up to vm.setup, which ends in the demo message. */
+/** SetupScreen composed alone runs up to vm.setup, which ends in the demo message. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h1400dp")
 class SetupScreenTest {
