@@ -170,7 +170,7 @@ fun permissionName(p: Permission): String = when (p) {
             Column(Modifier.imePadding()) {
                 Text(title, Modifier.padding(18.dp), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
-                // With no confirm action, only the cancel button is shown.
+                // With no confirm action, only the dismiss button is shown, and it reads "Zamknij".
                 Row(Modifier.fillMaxWidth().padding(18.dp), horizontalArrangement = Arrangement.End) { TextButton(dismiss, content = FormDialogCloseLabel(onConfirm)); onConfirm?.let { Button(enabled = confirmEnabled, onClick = it, content = FormDialogConfirmLabel(confirmText)) } }
             }
         }
